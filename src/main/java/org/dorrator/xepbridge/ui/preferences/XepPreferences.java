@@ -1,0 +1,33 @@
+package org.dorrator.xepbridge.ui.preferences;
+
+import org.dorrator.xepbridge.XepbridgePlugin;
+import org.eclipse.jface.preference.FieldEditorPreferencePage;
+import org.eclipse.jface.preference.FileFieldEditor;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPreferencePage;
+
+public class XepPreferences extends FieldEditorPreferencePage implements IWorkbenchPreferencePage {
+
+	public XepPreferences() {
+		// GRID layout lets field editors share aligned label and control columns; set before any
+		// editors are created.
+		super(FieldEditorPreferencePage.GRID);
+		IPreferenceStore store = XepbridgePlugin.getDefault().getPreferenceStore();
+		// Values are read and written through the plugin's preference store, so the key
+		// "pref_config" must match wherever the plugin reads it.
+		setPreferenceStore(store);
+	}
+
+	protected void createFieldEditors() {
+		// Preference for location of config file
+		FileFieldEditor configFile = new FileFieldEditor("pref_config", "&Configuration File:", true,
+				getFieldEditorParent());
+		// With empty strings refused, the page cannot be applied while no file is chosen.
+		configFile.setEmptyStringAllowed(false); // don't allow empty string
+		addField(configFile);
+	}
+
+	public void init(IWorkbench workbench) {
+	}
+}
