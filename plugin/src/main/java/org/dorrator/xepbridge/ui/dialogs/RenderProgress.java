@@ -354,22 +354,19 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 	}
 
 	public synchronized void info(String text) {
-		if (!newline)
-			append(nl, sout);
+		append(nl, sout);
 		append(indent + text, sout);
 		newline = true;
 	}
 
 	public synchronized void warning(String text) {
-		if (!newline)
-			append(nl, sout);
+		append(nl, sout);
 		append(indent + "[warning] " + text, sout);
 		newline = true;
 	}
 
 	public synchronized void error(String text) {
-		if (!newline)
-			append(nl, sout);
+		append(nl, sout);
 		append(indent + "[error] " + text, serr);
 		newline = true;
 	}
