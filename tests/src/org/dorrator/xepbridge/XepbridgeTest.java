@@ -3,6 +3,7 @@ package org.dorrator.xepbridge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -36,6 +38,12 @@ class XepbridgeTest {
 			+ "<fo:simple-page-master master-name='p'><fo:region-body/></fo:simple-page-master></fo:layout-master-set>"
 			+ "<fo:page-sequence master-reference='p'><fo:flow flow-name='xsl-region-body'><fo:block>%s</fo:block>"
 			+ "<fo:block break-before='page'>%<s</fo:block></fo:flow></fo:page-sequence></fo:root>";
+
+	@Test
+	void pluginStartsWithItsTitleImage() {
+		assertNotSame(ImageDescriptor.getMissingImageDescriptor(),
+				XepbridgePlugin.getDefault().getImageDescriptor("full/wizban/RenderProgress.gif"));
+	}
 
 	@Test
 	void preferencePageRefusesEmptyAndStoresChosenFile() throws Exception {
