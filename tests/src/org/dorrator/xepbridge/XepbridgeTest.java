@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.dorrator.xepbridge.ui.actions.RenderAction;
 import org.dorrator.xepbridge.ui.dialogs.RenderProgress;
@@ -71,6 +72,17 @@ class XepbridgeTest {
 			assertTrue(new String(project().getFile(name).readAllBytes()).startsWith("%PDF"), name);
 		assertEquals(2, console.split("\\[2\\]", -1).length - 1, console);
 		assertTrue(console.contains("\nOK true") && console.contains("\nCancel false"), console);
+		// beginRendering's contract: called from a thread other than the display's
+		IFile c = fo("c.fo", String.format(FO, "Gamma"));
+		RenderProgress dialog = new RenderProgress(null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		CompletableFuture<Void> rendering = CompletableFuture.runAsync(() -> dialog.beginRendering("pdf", new StructuredSelection(c)));
+		while (!rendering.isDone())
+			Display.getCurrent().readAndDispatch();
+		dialog.close();
+		rendering.get();
+		assertTrue(new String(project().getFile("c.pdf").readAllBytes()).startsWith("%PDF"));
 	}
 
 	@Test
@@ -83,6 +95,7 @@ class XepbridgeTest {
 		setConfig(config());
 		console = render("ps", fo("broken.fo", "<fo:root"), good);
 		assertTrue(console.contains("[error]"), console);
+		assertFalse(console.matches("(?s).*\\[error][^\n]*\\[error].*"), console);
 		assertTrue(new String(project().getFile("good.ps").readAllBytes()).startsWith("%!PS"));
 	}
 

@@ -49,6 +49,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.eclipse.swt.widgets.Shell;
@@ -144,8 +145,9 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 
 	/**
 	 * Blocks until createContents has run, so it must be called from a thread other than the one
-	 * opening the dialog, or it waits forever. If the configuration preference is blank it logs an
-	 * error and returns with the buttons left as set here.
+	 * opening the dialog, or it waits forever. Widget work runs on the dialog's display thread. If
+	 * the configuration preference is blank it logs an error and returns with the buttons left as set
+	 * here.
 	 */
 	public void beginRendering(String extension, IStructuredSelection resources) {
 		try {
@@ -154,15 +156,18 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 			exception(null, e);
 		}
 		final ProgressMonitor monitor = new ProgressMonitor();
-		monitor.beginTask("Initializing", 3);
+		final Display display = getShell().getDisplay();
+		display.syncExec(() -> monitor.beginTask("Initializing", 3));
 		IResource resource;
-		setConsoleTitle();
-		Button okButton = getButton(IDialogConstants.OK_ID);
-		if (okButton != null)
-			okButton.setEnabled(false);
-		Button cnButton = getButton(IDialogConstants.CANCEL_ID);
-		if (cnButton != null)
-			cnButton.setEnabled(true);
+		display.syncExec(() -> {
+			setConsoleTitle();
+			Button okButton = getButton(IDialogConstants.OK_ID);
+			if (okButton != null)
+				okButton.setEnabled(false);
+			Button cnButton = getButton(IDialogConstants.CANCEL_ID);
+			if (cnButton != null)
+				cnButton.setEnabled(true);
+		});
 		Formatter formatter = null;
 		try {
 			String config = XepbridgePlugin.getDefault().getPluginPreferences().getString(IConstants.PREF_CONFIG);
@@ -191,7 +196,8 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 		}
 		// The progress bar takes an int, so a total above Integer.MAX_VALUE is clamped; for
 		// example, 3 GB of input shows as a maximum of 2147483647.
-		monitor.beginTask("Rendering", totalByteSize > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) totalByteSize);
+		final int totalWork = totalByteSize > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) totalByteSize;
+		display.syncExec(() -> monitor.beginTask("Rendering", totalWork));
 		for (Iterator it = resources.iterator(); it.hasNext();) {
 			resource = (IResource) it.next();
 			if (resource instanceof IFile) {
@@ -206,14 +212,14 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 				try {
 					out = new FileOutputStream(file);
 					in = inputFile.getContents();
-					monitor.subTask(outputPath.lastSegment());
+					display.syncExec(() -> monitor.subTask(outputPath.lastSegment()));
 					// If building the formatter failed, formatter is still null here, and the
 					// resulting exception is logged per file by the catch below rather than
 					// stopping the loop.
 					formatter.render(new StreamSource(in), new FOTarget(out, extension), this);
 					// Advances by the input file's size, matching how the total was summed. Files
 					// over 2 GB overflow the int cast.
-					monitor.worked((int) inputFile.getRawLocation().toFile().length());
+					display.syncExec(() -> monitor.worked((int) inputFile.getRawLocation().toFile().length()));
 				} catch (Exception e) {
 					exception(null, e);
 				} finally {
@@ -235,16 +241,18 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 				}
 			}
 		}
-		monitor.done();
+		display.syncExec(() -> monitor.done());
 		// Buttons are fetched again because the button bar may have changed while rendering ran.
-		okButton = getButton(IDialogConstants.OK_ID);
-		if (okButton != null) {
-			okButton.setEnabled(true);
-			okButton.setFocus();
-		}
-		cnButton = getButton(IDialogConstants.CANCEL_ID);
-		if (cnButton != null)
-			cnButton.setEnabled(false);
+		display.syncExec(() -> {
+			Button okButton = getButton(IDialogConstants.OK_ID);
+			if (okButton != null) {
+				okButton.setEnabled(true);
+				okButton.setFocus();
+			}
+			Button cnButton = getButton(IDialogConstants.CANCEL_ID);
+			if (cnButton != null)
+				cnButton.setEnabled(false);
+		});
 	}
 
 	/**
@@ -272,25 +280,29 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 	private void append(String text, Color color) {
 		if (text == null)
 			return;
-		try {
-			StyleRange styleRange = new StyleRange();
-			// The style range starts at the old document end, so it must be computed before the
-			// replace that lengthens the document.
-			styleRange.start = document.getLength();
-			styleRange.length = text.length();
-			styleRange.foreground = color;
-			document.replace(document.getLength(), 0, text);
-			console.getTextWidget().setStyleRange(styleRange);
-		} catch (BadLocationException e) {
-			e.printStackTrace();
-		}
+		// The formatter logs from the rendering thread; the console belongs to the display thread.
+		getShell().getDisplay().syncExec(() -> {
+			try {
+				StyleRange styleRange = new StyleRange();
+				// The style range starts at the old document end, so it must be computed before the
+				// replace that lengthens the document.
+				styleRange.start = document.getLength();
+				styleRange.length = text.length();
+				styleRange.foreground = color;
+				document.replace(document.getLength(), 0, text);
+				console.getTextWidget().setStyleRange(styleRange);
+			} catch (BadLocationException e) {
+				e.printStackTrace();
+			}
+		});
 	}
 
 	private final Color sout = colorProvider.getColor(IDebugUIConstants.ID_STANDARD_OUTPUT_STREAM);
 	private final Color serr = colorProvider.getColor(IDebugUIConstants.ID_STANDARD_ERROR_STREAM);
 	/**
 	 * Tracks whether the last output ended a complete line. Log lines set it true and structural
-	 * output sets it false, which decides whether a separator comes before the next write.
+	 * output sets it false, which decides whether a separator comes before the next structural
+	 * write; log lines always start on a new line.
 	 */
 	private boolean newline = true;
 	/**
