@@ -1,5 +1,6 @@
 package org.dorrator.xepbridge.ui.preferences;
 
+import org.dorrator.xepbridge.IConstants;
 import org.dorrator.xepbridge.XepbridgePlugin;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.FileFieldEditor;
@@ -21,7 +22,7 @@ public class XepPreferences extends FieldEditorPreferencePage implements IWorkbe
 
 	protected void createFieldEditors() {
 		// Preference for location of config file
-		FileFieldEditor configFile = new FileFieldEditor("pref_config", "&Configuration File:", true,
+		FileFieldEditor configFile = new FileFieldEditor(IConstants.PREF_CONFIG, "&Configuration File:", true,
 				getFieldEditorParent());
 		// With empty strings refused, the page cannot be applied while no file is chosen.
 		configFile.setEmptyStringAllowed(false); // don't allow empty string
