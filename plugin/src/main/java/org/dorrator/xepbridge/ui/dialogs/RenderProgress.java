@@ -66,8 +66,7 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 
 	public RenderProgress(Shell parentShell) {
 		super(parentShell);
-		int shellStyle = SWT.TITLE | SWT.BORDER | SWT.RESIZE | SWT.APPLICATION_MODAL;
-		setShellStyle(shellStyle);
+		setShellStyle(SWT.TITLE | SWT.BORDER | SWT.RESIZE | SWT.APPLICATION_MODAL);
 	}
 
 	protected Point getInitialSize() {

@@ -4,7 +4,6 @@ import org.dorrator.xepbridge.IConstants;
 import org.dorrator.xepbridge.XepbridgePlugin;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.FileFieldEditor;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
@@ -14,10 +13,9 @@ public class XepPreferences extends FieldEditorPreferencePage implements IWorkbe
 		// GRID layout lets field editors share aligned label and control columns; set before any
 		// editors are created.
 		super(FieldEditorPreferencePage.GRID);
-		IPreferenceStore store = XepbridgePlugin.getDefault().getPreferenceStore();
 		// Values are read and written through the plugin's preference store, so the key
 		// "pref_config" must match wherever the plugin reads it.
-		setPreferenceStore(store);
+		setPreferenceStore(XepbridgePlugin.getDefault().getPreferenceStore());
 	}
 
 	protected void createFieldEditors() {
