@@ -138,8 +138,7 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 
 	public void setConsoleTitle() {
 		SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss");
-		consoleTitle.setText(new StringBuilder("XSL-FO Rendering [Powered by RenderX XEP] (")
-				.append(df.format(new Date())).append(")").toString());
+		consoleTitle.setText("XSL-FO Rendering [Powered by RenderX XEP] (" + df.format(new Date()) + ")");
 	}
 
 	/**
@@ -329,11 +328,11 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 		if (newline)
 			append(nl, sout);
 		if ("page-number".equals(name))
-			append(new StringBuilder("[").append(value).append("]").toString(), sout);
+			append("[" + value + "]", sout);
 		else if ("region-name".equals(name))
-			append(new StringBuilder("|").append(value).append("|").toString(), sout);
+			append("|" + value + "|", sout);
 		else
-			append(new StringBuilder("[").append(name).append(" ").append(value).append("]").toString(), sout);
+			append("[" + name + " " + value + "]", sout);
 		newline = false;
 	}
 
@@ -397,7 +396,7 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 			progressBar.setMinimum(0);
 			progressBar.setSelection(0);
 			progressBar.setMaximum(totalWork);
-			progressCaption.setText(new StringBuilder("Progress: ").append(name).toString());
+			progressCaption.setText("Progress: " + name);
 			this.name = name;
 		}
 	
@@ -420,7 +419,7 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 		public void setCanceled(boolean value) {
 			this.canceled = value;
 			if (value) {
-				progressCaption.setText(new StringBuilder("Progress: ").append(name).append("... Requesting cancelation").toString());
+				progressCaption.setText("Progress: " + name + "... Requesting cancelation");
 			}
 		}
 	
@@ -429,7 +428,7 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 		}
 	
 		public void subTask(String name) {
-			progressCaption.setText(new StringBuilder("Progress: ").append(this.name).append("... ").append(name).toString());
+			progressCaption.setText("Progress: " + this.name + "... " + name);
 		}
 	
 		public void worked(int work) {
