@@ -162,9 +162,9 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 			Button okButton = getButton(IDialogConstants.OK_ID);
 			if (okButton != null)
 				okButton.setEnabled(false);
-			Button cnButton = getButton(IDialogConstants.CANCEL_ID);
-			if (cnButton != null)
-				cnButton.setEnabled(true);
+			Button cancelButton = getButton(IDialogConstants.CANCEL_ID);
+			if (cancelButton != null)
+				cancelButton.setEnabled(true);
 		});
 		Formatter formatter = null;
 		try {
@@ -247,9 +247,9 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 				okButton.setEnabled(true);
 				okButton.setFocus();
 			}
-			Button cnButton = getButton(IDialogConstants.CANCEL_ID);
-			if (cnButton != null)
-				cnButton.setEnabled(false);
+			Button cancelButton = getButton(IDialogConstants.CANCEL_ID);
+			if (cancelButton != null)
+				cancelButton.setEnabled(false);
 		});
 	}
 
