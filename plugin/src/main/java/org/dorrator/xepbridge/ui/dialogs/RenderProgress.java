@@ -117,7 +117,7 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 		consoleTitle.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		console = new TextViewer(pageContainer, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL);
-		console.getTextWidget().setFont(JFaceResources.getFont("org.eclipse.debug.ui.consoleFont"));
+		console.getTextWidget().setFont(JFaceResources.getFont(IDebugUIConstants.PREF_CONSOLE_FONT));
 		console.getTextWidget().setLayoutData(new GridData(GridData.FILL_BOTH));
 		console.setDocument(document);
 
