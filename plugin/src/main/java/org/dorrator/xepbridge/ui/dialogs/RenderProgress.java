@@ -155,9 +155,9 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 		}
 		final ProgressMonitor monitor = new ProgressMonitor();
 		final Display display = getShell().getDisplay();
-		display.syncExec(() -> monitor.beginTask("Initializing", 3));
 		IResource resource;
 		display.syncExec(() -> {
+			monitor.beginTask("Initializing", 3);
 			setConsoleTitle();
 			Button okButton = getButton(IDialogConstants.OK_ID);
 			if (okButton != null)
@@ -239,9 +239,9 @@ public class RenderProgress extends TitleAreaDialog implements Logger {
 				}
 			}
 		}
-		display.syncExec(() -> monitor.done());
-		// Buttons are fetched again because the button bar may have changed while rendering ran.
 		display.syncExec(() -> {
+			monitor.done();
+			// Buttons are fetched again because the button bar may have changed while rendering ran.
 			Button okButton = getButton(IDialogConstants.OK_ID);
 			if (okButton != null) {
 				okButton.setEnabled(true);
